@@ -44,7 +44,7 @@ class GatewayMethodHandler(@JvmField val target: Any) : MethodCallHandler, Messa
     // In this role target must be the MainActivity instance; any other target throws
     // ClassCastException before a branch runs.
     val host = target as MainActivity
-    when (call.method as String?) {
+    when (call.method) {
       "checkDevice" ->
         result.success(host.deviceInfo())
       "getGatewayStatus" ->
