@@ -95,11 +95,11 @@ class GatewayMethodHandler(@JvmField val target: Any) : MethodCallHandler, Messa
           }
           // A malformed URL throws here and ends in the START_FAILED branch, which also clears
           // stored state.
-          val u = java.net.URI(baseUrl)
-          val pathOk = u.path.endsWith("/api/mobile/sms-api.php") || u.path.endsWith("/api/sms-api.php")
+          val uri = java.net.URI(baseUrl)
+          val pathOk = uri.path.endsWith("/api/mobile/sms-api.php") || uri.path.endsWith("/api/sms-api.php")
           // Requires an http or https scheme, a non-empty host, one of the two API paths, and a
           // non-empty email and password.
-          if ((u.scheme != "http" && u.scheme != "https") || u.host.isNullOrEmpty() || !pathOk
+          if ((uri.scheme != "http" && uri.scheme != "https") || uri.host.isNullOrEmpty() || !pathOk
             || email.isEmpty() || password.isEmpty()) {
             result.failure("INVALID_CONFIG", "Sunucu adresi veya hesap bilgileri geçersiz.", null)
           } else {
@@ -222,10 +222,10 @@ class GatewayMethodHandler(@JvmField val target: Any) : MethodCallHandler, Messa
         } else {
           val ok = try {
             @Suppress("BatteryLife")
-            val it = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
-            it.data = Uri.parse("package:" + host.packageName)
-            it.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            host.startActivity(it)
+            val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
+            intent.data = Uri.parse("package:" + host.packageName)
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            host.startActivity(intent)
             true
           } catch (e: Exception) {
             try {
